@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.SharedPreferences
 import android.util.Log
 import com.revenuecat.purchases.CustomerInfo
+import java.util.Locale
 
 /**
  * Handles regular in-app purchases: Lifetime, Monthly, 6-Month.
@@ -48,6 +49,8 @@ class RegularPurchaseManager(private val preferences: SharedPreferences) {
         val lifetimeId = getLifetimePremiumId()
         val monthlyId = getMonthlyPremiumId()
         val sixMonthId = getSixMonthPremiumId()
+        val sixMonthIntroId = preferences.getString("six_month_premiumId_intro", "6month_premium_introductory")
+            ?: "6month_premium_introductory"
 
         RevenueCatManager.fetchOfferings { result ->
             result.onSuccess { offerings ->
@@ -91,6 +94,7 @@ class RegularPurchaseManager(private val preferences: SharedPreferences) {
                             .putString("6month", "${phase.price.formatted}b;b${phase.price.amountMicros}")
                             .putString("6month_period", formatPeriod(phase.billingPeriod))
                             .putString("six_month_premiumId", sixMonthPackage.product.id.substringBefore(':'))
+                            .putString("6monthprice", priceAndMonthly(phase))
                             .apply()
                         // Trial detection
                         val trialPhase = sixMonthPackage.product.defaultOption?.pricingPhases
@@ -104,6 +108,16 @@ class RegularPurchaseManager(private val preferences: SharedPreferences) {
                         }
                         Log.d(TAG, "6month stored: ${phase.price.formatted}, id=${sixMonthPackage.product.id}")
                     }
+                }
+
+                // 6-Month intro: its first paid phase, for the intro paywall
+                val introPhase = findPackage(packages, sixMonthIntroId)?.product?.defaultOption?.pricingPhases
+                    ?.firstOrNull { it.price.amountMicros > 0 }
+                if (introPhase != null) {
+                    preferences.edit()
+                        .putString("6monthIntroprice", priceAndMonthly(introPhase))
+                        .putString("sixmonth_period", formatPeriod(introPhase.billingPeriod))
+                        .apply()
                 }
 
                 // Lifetime: one-time purchase
@@ -155,6 +169,18 @@ class RegularPurchaseManager(private val preferences: SharedPreferences) {
             com.revenuecat.purchases.models.Period.Unit.YEAR -> "P${period.value}Y"
             else -> ""
         }
+    }
+
+    /** "<price>:<price a month>", e.g. 4.99 every 6 months gives "4.99:0.83". */
+    private fun priceAndMonthly(phase: com.revenuecat.purchases.models.PricingPhase): String {
+        val period = phase.billingPeriod
+        val months = when (period.unit) {
+            com.revenuecat.purchases.models.Period.Unit.YEAR -> 12 * period.value
+            com.revenuecat.purchases.models.Period.Unit.MONTH -> period.value
+            else -> 1
+        }
+        val price = phase.price.amountMicros / 1_000_000.0
+        return String.format(Locale.US, "%.2f:%.2f", price, price / months)
     }
 
     // ---- Purchase flows ----

@@ -2,7 +2,7 @@ package com.ixnonor.crafts.newOnboarding
 
 import app.billing.RevenueCatManager
 
-import analytics.AnalyticsTracker
+import app.analytics.AnalyticsTracker
 
 import androidx.activity.OnBackPressedCallback
 import androidx.activity.enableEdgeToEdge
@@ -134,9 +134,9 @@ class PaywallActivityIntro : AppCompatActivity() {
      */
     private fun cancelScheduledNotifications() {
         try {
-            AnalyticsTracker.get(this).logEvent("NotBuyLastPageIntro")
-            AnalyticsTracker.get(this).logEvent("NotBuyLastPageHome")
-            AnalyticsTracker.get(this).logEvent("notEnterLastPage")
+            AnalyticsTracker.forActivity(this).logEvent("NotBuyLastPageIntro")
+            AnalyticsTracker.forActivity(this).logEvent("NotBuyLastPageHome")
+            AnalyticsTracker.forActivity(this).logEvent("notEnterLastPage")
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -360,16 +360,16 @@ class PaywallActivityIntro : AppCompatActivity() {
     private fun createNoInternetDialog(context: Context, url: String, view: WebView): AlertDialog? {
         return try {
             AlertDialog.Builder(context)
-                .d(false)
-                .l(context.getString(R.string.no_internet))
-                .g(context.getString(R.string.not_connected))
-                .j(context.getString(R.string.try_again)) { _, _ ->
+                .setCancelable(false)
+                .setTitle(context.getString(R.string.no_internet))
+                .setMessage(context.getString(R.string.not_connected))
+                .setPositiveButton(context.getString(R.string.try_again)) { _, _ ->
                     try {
                         if (isOnline(context)) view.loadUrl(url)
                         else createNoInternetDialog(context, url, view)?.show()
                     } catch (e: Exception) { e.printStackTrace() }
                 }
-                .h(context.getString(R.string._continue)) { _, _ ->
+                .setNegativeButton(context.getString(R.string._continue)) { _, _ ->
                     try { finish() } catch (e: Exception) { e.printStackTrace() }
                 }
                 .create()
@@ -436,9 +436,9 @@ class PaywallActivityIntro : AppCompatActivity() {
     private fun showNetworkErrorDialog() {
         try {
             val dialog = AlertDialog.Builder(this)
-                .l(getString(R.string.failed_to_load_try_again))
-                .g(getString(R.string.error))
-                .j(getString(R.string.try_again), null)
+                .setTitle(getString(R.string.failed_to_load_try_again))
+                .setMessage(getString(R.string.error))
+                .setPositiveButton(getString(R.string.try_again), null)
                 .create()
             // The click listener is set once the dialog is shown, because the button only exists
             // then. It dismisses the dialog, then reloads or opens a new dialog.
@@ -475,16 +475,16 @@ class PaywallActivityIntro : AppCompatActivity() {
             runOnUiThread {
                 if (isProActive) {
                     AlertDialog.Builder(this)
-                        .l(getString(R.string.hello))
-                        .g(getString(R.string.realtime_purchase_robot_setup_update))
-                        .j(getString(R.string.restore_subscription)) { dialog, _ ->
+                        .setTitle(getString(R.string.hello))
+                        .setMessage(getString(R.string.realtime_purchase_robot_setup_update))
+                        .setPositiveButton(getString(R.string.restore_subscription)) { dialog, _ ->
                             restorePurchases()
                         }
-                        .h(getString(R.string._continue)) { dialog, _ ->
+                        .setNegativeButton(getString(R.string._continue)) { dialog, _ ->
                             dialog.dismiss()
                             callback()
                         }
-                        .d(false)
+                        .setCancelable(false)
                         .show()
                 } else {
                     callback()
