@@ -83,12 +83,12 @@ class Purchases private constructor(val configuration: PurchasesConfiguration) {
                     Package(item.getString("package"), StoreProduct(productId, pricingPhases.last().price, SubscriptionOption(pricingPhases)))
                 })
             }
-            return Offerings(offerings[root.optString("current")], offerings, entitlementOf)
+            return Offerings(offerings[root.optString("current")], entitlementOf)
         }
 
         private fun readCatalogue(): Offerings {
             val stream = Purchases::class.java.getResourceAsStream("/revenuecat-catalogue.json")
-                ?: return Offerings(null, emptyMap(), emptyMap())
+                ?: return Offerings(null, emptyMap())
             return parseCatalogue(stream.bufferedReader().use { it.readText() })
         }
     }
@@ -131,7 +131,7 @@ class PurchaseParams private constructor(val activity: Activity, val pkg: Packag
     }
 }
 
-class Offerings(val current: Offering?, val all: Map<String, Offering>, internal val entitlementOf: Map<String, String>)
+class Offerings(val current: Offering?, internal val entitlementOf: Map<String, String>)
 
 class Offering(val identifier: String, val availablePackages: List<Package>) {
     val lifetime: Package? get() = availablePackages.firstOrNull { it.identifier == "\$rc_lifetime" }

@@ -79,7 +79,7 @@ class BillingTest {
 
     @Test
     fun emptyOfferingsKeepStoredPricesAndCallBackOnce() {
-        Purchases.catalogue = Offerings(null, emptyMap(), emptyMap())
+        Purchases.catalogue = Offerings(null, emptyMap())
         prefs.edit().clear().putString("monthly", "kept").apply()
         var calls = 0
         RegularPurchaseManager(prefs).fetchOfferings { calls++ }
@@ -126,7 +126,7 @@ class BillingTest {
         RevenueCatManager.fetchOfferings { offerings = it.getOrNull() }
         assertEquals("\$2.99", manager.getRemoveAdsPrice(offerings))
         assertEquals("\$2.99", prefs.getString("removeAdsPrice", ""))
-        assertNull(manager.getRemoveAdsPrice(Offerings(null, emptyMap(), emptyMap())))
+        assertNull(manager.getRemoveAdsPrice(Offerings(null, emptyMap())))
 
         Purchases.paidProductIds.add("new_adsremove_iap_ios4")
         var success = false

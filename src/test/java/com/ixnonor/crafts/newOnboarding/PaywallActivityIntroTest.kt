@@ -67,14 +67,16 @@ class PaywallActivityIntroTest {
         client = shadowOf(webView).webViewClient
     }
 
-    private fun click(url: String): Boolean = client.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
+    private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
         override fun isForMainFrame() = true
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
-    })
+    }
+
+    private fun click(url: String): Boolean = client.shouldOverrideUrlLoading(webView, request(url))
 
     private fun started(): Intent? = shadowOf(activity).nextStartedActivity
 
@@ -149,14 +151,7 @@ class PaywallActivityIntroTest {
     @Test
     fun loadErrorsAndBadGatewayShowTheErrorDialog() {
         launch()
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(pageUrl)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
+        val request = request(pageUrl)
         fun error(code: Int) = object : WebResourceError() {
             override fun getErrorCode() = code
             override fun getDescription() = "failed"
