@@ -104,9 +104,10 @@ class PaywallActivityIntro : AppCompatActivity() {
         mbaseValues = AppRequestValues(this, null, null)
         cancelScheduledNotifications()
 
-        // On the very first launch this only sets "alarmset", schedules the daily alarm and
-        // closes; the paywall page is shown only from the second launch on. The flag is written
-        // before scheduling, so a failed schedule is never retried.
+        // On the very first launch this only sets "alarmset", schedules the daily alarm when
+        // notifications are allowed, and closes; the paywall page is shown only from the second
+        // launch on. The flag is written before scheduling, so a skipped or failed schedule is
+        // never retried.
         if (!sharedPreferences.getBoolean("alarmset", false)) {
             sharedPreferences.edit().putBoolean("alarmset", true).apply()
             scheduleNotificationAlarm()
@@ -408,7 +409,7 @@ class PaywallActivityIntro : AppCompatActivity() {
 
     private fun scheduleNotificationAlarm() {
         try {
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) return
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return
             val calendar = Calendar.getInstance()
             val intent = Intent(this, sendNotification::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             val pending = PendingIntent.getBroadcast(this, 106, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)

@@ -1,5 +1,6 @@
 package com.ixnonor.crafts.newOnboarding
 
+import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
 import android.content.Context
@@ -90,12 +91,17 @@ class PaywallActivityIntroTest {
     @Test
     fun firstLaunchSchedulesTheDailyReminderAndCloses() {
         FirebaseAnalytics.loggedEvents.clear()
+        val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
+        Robolectric.buildActivity(PaywallActivityIntro::class.java).setup()
+        assertNull(alarms.peekNextScheduledAlarm()) // notifications not allowed
+        prefs.edit().putBoolean("alarmset", false).apply()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         activity = Robolectric.buildActivity(PaywallActivityIntro::class.java).setup().get()
         assertTrue(activity.isFinishing)
         assertTrue(prefs.getBoolean("alarmset", false))
         assertEquals("en", FirebaseAnalytics.loggedEvents.first { it.first == "NotBuyLastPageIntro" }.second!!.getString("language"))
 
-        val alarm = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager).peekNextScheduledAlarm()!!
+        val alarm = alarms.peekNextScheduledAlarm()!!
         assertEquals(AlarmManager.INTERVAL_DAY, alarm.interval)
         val broadcast = shadowOf(alarm.operation)
         assertEquals(106, broadcast.requestCode)

@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.res.ResourcesCompat
@@ -565,15 +566,15 @@ class StoriesActivity : AppCompatActivity(), StoriesProgressView.StoriesListener
             call: Call<Base>,
             response: Response<Base>,
         ) {
-            // An unsuccessful response adds nothing, and handling falls through to the display
-            // code below.
-            if (response.isSuccessful) {
+            // An unsuccessful response, or one without stories, adds nothing, and handling falls
+            // through to the display code below.
+            if (response.isSuccessful && response.body()?.getHome()?.getStories() != null) {
                 val intValue = 0
                 var i = 0
                 // Pages from every story are appended to one flat set of lists in response order,
-                // and currentIndex walks across all of them. storiesCount is overwritten per page,
-                // so it ends as the page count of the last story. With stories of 4 and 3 pages,
-                // the lists hold 7 entries and the count is 3.
+                // and currentIndex walks across all of them. storiesCount is the number of pages
+                // added so far, so with stories of 4 and 3 pages the lists hold 7 entries and the
+                // count is 7.
                 while (i < response.body()!!.getHome().getStories().size) {
                     val size = response.body()!!.getHome().getStories().get(i).getPages().size
                     for (j in 0 until size) {
@@ -590,13 +591,21 @@ class StoriesActivity : AppCompatActivity(), StoriesProgressView.StoriesListener
                         Log.d("textColor1", textColor.toString())
                         editor.putString("backgroundColor", backgroundColor).apply()
                         editor.putString("textColor", textColor).apply()
-                        storiesCount = size
-                        editor.putInt("count", size).apply()
+                        storiesCount = topImages.size
+                        editor.putInt("count", topImages.size).apply()
 
                         val length =
-                            response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().size
-                        // Only pages with one, two or three texts add text entries. A page with
-                        // any other count still adds its two image URLs.
+                            response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts()?.size ?: 0
+                        // Every page adds one entry to each list. A page without texts shows three
+                        // blank lines, and one with more than three shows its first three.
+                        if (length == 0) {
+                            firstTexts.add(" ")
+                            secondTexts.add(" ")
+                            thirdTexts.add(" ")
+                            firstBolds.add(" ")
+                            secondBolds.add(" ")
+                            thirdBolds.add(" ")
+                        }
                         if (length == 1) {
                             val text =
                                 response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(intValue)
@@ -628,18 +637,14 @@ class StoriesActivity : AppCompatActivity(), StoriesProgressView.StoriesListener
                                 response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(
                                     1,
                                 ).getBold().toString()
-                            if (text != null) {
-                                firstTexts.add(text)
-                            }
-                            if (text2 != null) {
-                                secondTexts.add(text2)
-                            }
+                            firstTexts.add(text ?: " ")
+                            secondTexts.add(text2 ?: " ")
                             thirdTexts.add(" ")
                             firstBolds.add(bold)
                             secondBolds.add(bold2)
                             thirdBolds.add(" ")
                         }
-                        if (length == 3) {
+                        if (length >= 3) {
                             val text3 =
                                 response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(intValue)
                                     .getText()
@@ -662,20 +667,14 @@ class StoriesActivity : AppCompatActivity(), StoriesProgressView.StoriesListener
                                 response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(
                                     2,
                                 ).getBold().toString()
-                            if (text3 != null) {
-                                firstTexts.add(text3)
-                            }
-                            if (text4 != null) {
-                                secondTexts.add(text4)
-                            }
-                            if (text5 != null) {
-                                thirdTexts.add(text5)
-                            }
+                            firstTexts.add(text3 ?: " ")
+                            secondTexts.add(text4 ?: " ")
+                            thirdTexts.add(text5 ?: " ")
                             firstBolds.add(bold3)
                             secondBolds.add(bold4)
                             thirdBolds.add(bold5)
                             // The image lists are stored as JSON only while handling a page with
-                            // three texts. Reading them straight back works because apply()
+                            // three or more texts. Reading them straight back works because apply()
                             // updates the in-memory preferences at once, before the disk write
                             // finishes.
                             val gson = Gson()
@@ -693,9 +692,8 @@ class StoriesActivity : AppCompatActivity(), StoriesProgressView.StoriesListener
                     i++
                 }
             }
-            // Any failure below is swallowed. The progress bar is hidden first, so an empty or
-            // unsuccessful response just leaves a blank screen, with firstTexts[0] throwing before
-            // the stories start.
+            // The progress bar is hidden first. An empty or unsuccessful response makes
+            // firstTexts[0] throw before the stories start, and the catch shows the load error.
             try {
                 progressBar?.visibility = View.GONE
                 Log.d("textColor1", textColor.toString())
@@ -748,10 +746,11 @@ class StoriesActivity : AppCompatActivity(), StoriesProgressView.StoriesListener
                         .into(bottomImageView!!)
                 }
 
-                // Color.parseColor throws on an empty or malformed value. Because this runs before
-                // setStoriesCount and startStories, a bad color stops the stories from starting.
+                // A missing color keeps the layout's own background. Color.parseColor throws on a
+                // malformed value, and because this runs before setStoriesCount and startStories,
+                // such a color stops the stories from starting.
                 val backgroundColor = prefs.getString("backgroundColor", "")
-                if (layout != null) {
+                if (layout != null && !backgroundColor.isNullOrEmpty()) {
                     layout.setBackgroundColor(Color.parseColor(backgroundColor))
                 }
                 val count = storiesCount
@@ -873,7 +872,8 @@ class StoriesActivity : AppCompatActivity(), StoriesProgressView.StoriesListener
                         thirdTextView?.textSize = 20.00f
                     }
                 }
-            } catch (ignored: Exception) {
+            } catch (e: Exception) {
+                Toast.makeText(activity, R.string.failed_to_load_try_again, Toast.LENGTH_SHORT).show()
             }
         }
 
@@ -881,9 +881,10 @@ class StoriesActivity : AppCompatActivity(), StoriesProgressView.StoriesListener
             call: Call<Base>,
             t: Throwable,
         ) {
-            // A failed request is only logged. The progress bar stays visible and no stories
-            // start.
+            // A failed request hides the progress bar and shows the load error. No stories start.
             Log.d("TAG", t.message.toString())
+            progressBar?.visibility = View.GONE
+            Toast.makeText(activity, R.string.failed_to_load_try_again, Toast.LENGTH_SHORT).show()
         }
     }
 

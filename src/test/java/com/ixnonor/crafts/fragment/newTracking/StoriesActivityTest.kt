@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class StoriesActivityTest {
@@ -158,6 +159,26 @@ class StoriesActivityTest {
     }
 
     @Test
+    fun pagesOfEveryStoryStayInStepWhateverTheirTextCount() {
+        // Two stories: four texts, then no texts and no colour; then a null text.
+        server.enqueue(MockResponse().setBody("""{"home":{"stories":[{"pages":[
+            {"topImageUrl":"t0","bottomImageUrl":"b0","backgroundColor":"#112233",
+             "texts":[{"text":"A","bold":true},{"text":"B"},{"text":"C"},{"text":"D"}]},
+            {"topImageUrl":"t1","bottomImageUrl":"b1"}]},
+            {"pages":[{"topImageUrl":"t2","bottomImageUrl":"b2","texts":[{"bold":false},{"text":"Last","bold":true}]}]}]}}"""))
+        val activity = launch()
+        awaitPage(activity)
+
+        assertEquals(3, activity.findViewById<StoriesProgressView>(R.id.stories).childCount)
+        assertEquals(listOf("A", "B", "C"), activity.texts())
+        activity.findViewById<View>(R.id.skip).performClick()
+        assertEquals(listOf(" ", " ", " "), activity.texts())
+        activity.findViewById<View>(R.id.skip).performClick()
+        assertEquals(listOf(" ", "Last", " "), activity.texts())
+        assertEquals(listOf(23f, 30f, 23f), activity.sizes())
+    }
+
+    @Test
     fun offlineShowsTheDialogWhoseOkLoadsAnyway() {
         val connectivity = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, null)
@@ -175,12 +196,17 @@ class StoriesActivityTest {
     }
 
     @Test
-    fun aFailedRequestLeavesTheProgressBarShowing() {
+    fun aFailedOrUnsuccessfulRequestShowsTheLoadError() {
+        server.enqueue(MockResponse().setResponseCode(404))
+        server.enqueue(MockResponse().setBody("{}"))
         server.enqueue(MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START))
-        val activity = launch()
-        server.takeRequest(2, TimeUnit.SECONDS)
-        awaitPage(activity)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.progressBar).visibility)
-        assertEquals("", activity.texts()[0])
+        for (shown in 1..3) {
+            val activity = launch()
+            awaitPage(activity)
+            assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)
+            assertEquals(shown, ShadowToast.shownToastCount())
+            assertEquals(app.getString(R.string.failed_to_load_try_again), ShadowToast.getTextOfLatestToast())
+            assertEquals("", activity.texts()[0])
+        }
     }
 }
