@@ -80,6 +80,4 @@ class ConsumablePurchaseManager(private val preferences: SharedPreferences) {
             }
         }
     }
-
-    companion object
 }

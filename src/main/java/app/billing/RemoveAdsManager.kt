@@ -47,8 +47,6 @@ class RemoveAdsManager(private val preferences: SharedPreferences) {
         }
     }
 
-    companion object
-
     // ---- Offerings helper (extract Remove Ads price from already-fetched offerings) ----
 
     /**

@@ -13,7 +13,6 @@ import com.revenuecat.purchases.getCustomerInfoWith
 import com.revenuecat.purchases.getOfferingsWith
 import com.revenuecat.purchases.purchaseWith
 import com.revenuecat.purchases.restorePurchasesWith
-import java.lang.Exception
 
 /**
  * Holds the last offerings and customer info from any successful SDK call, so later calls can skip
@@ -151,7 +150,7 @@ object RevenueCatManager {
     ) {
         // With no ':', substringBefore returns the whole ID, so the base equals productId.
         val productBase = productId.substringBefore(':')
-        Log.d("purchaseCheck", "${productId}")
+        Log.d("purchaseCheck", productId)
 
         // Takes the first package whose ID matches exactly or shares the part before ':'. For
         // example, "pro:yearly" can match a package "pro:monthly" if it comes first in the list.
