@@ -13,6 +13,7 @@ import android.widget.Toast
 
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.revenuecat.purchases.CustomerInfo
+import com.ixnonor.crafts.R
 import com.ixnonor.crafts.activity.SplashScreen
 
 import org.json.JSONObject
@@ -134,7 +135,7 @@ class PremiumPurchaseHandler(
         checkExistingSubscription {
             try {
                 RevenueCatManager.purchase(activity, productId) { result ->
-                    result.onSuccess { applyPurchaseResult(prefsPlan, it.second as CustomerInfo) }
+                    result.onSuccess { applyPurchaseResult(prefsPlan, it.second) }
                     result.onFailure { Log.d("RCPersonData", "Purchase failed [$prefsPlan]: ${it.message}") }
                 }
             } catch (ex: Exception) { ex.printStackTrace() }
@@ -169,13 +170,13 @@ class PremiumPurchaseHandler(
             activity.runOnUiThread {
                 if (hasPro) {
                     val builder = AlertDialog.Builder(context)
-                    builder.setTitle(context.getString(2132017841))
-                        .setMessage(context.getString(2132017843))
+                    builder.setTitle(context.getString(R.string.hello))
+                        .setMessage(context.getString(R.string.realtime_purchase_robot_setup_update))
                         .setCancelable(false)
-                        .setPositiveButton(context.getString(2132018031)) { _, _ ->
+                        .setPositiveButton(context.getString(R.string.restore_subscription)) { _, _ ->
                             restorePurchases()
                         }
-                        .setNegativeButton(context.getString(2132017726)) { dialog, _ ->
+                        .setNegativeButton(context.getString(R.string._continue)) { dialog, _ ->
                             dialog.dismiss()
                             action()
                         }
@@ -264,8 +265,8 @@ class PremiumPurchaseHandler(
 
         if (splitUrl.size < 4) return
 
-        var slug1 = splitUrl[3].trim().toString()
-        var slug2 = if (splitUrl.size > 4) splitUrl[4].trim().toString() else ""
+        val slug1 = splitUrl[3].trim()
+        val slug2 = if (splitUrl.size > 4) splitUrl[4].trim() else ""
 
         // Handle onboarding + premium slug
         if (slug1 == "onboarding" && slug2.isNotEmpty()) {
@@ -338,7 +339,7 @@ class PremiumPurchaseHandler(
             // Non-JSON input throws here and is only logged, so no purchase starts.
             val obj = JSONObject(userDetails)
             val iap = obj.optString("iap", "")
-            val iapType = iap.trim().toString()
+            val iapType = iap.trim()
 
             // "6month" and "6monthintro" both record the "sixmonth" plan; they differ only in
             // product id and analytics event.

@@ -48,7 +48,7 @@ class PremiumWebClient(
 
     private var premiumPageLoaded = false
 
-    private val preferenceWriter = PremiumPurchaseHandler(mContext, activity)
+    private val purchaseHandler = PremiumPurchaseHandler(mContext, activity)
 
     private var videoList: ArrayList<VideoEntry>? = null
 
@@ -143,7 +143,7 @@ class PremiumWebClient(
 
         try {
             premiumPageLoaded = false
-            preferenceWriter.handleDeepLink(url)
+            purchaseHandler.handleDeepLink(url)
         } catch (e: Exception) { e.printStackTrace() }
 
         updatePremiumFlag()
@@ -409,7 +409,7 @@ class PremiumWebClient(
                 }
 
                 url.contains("http://linkhub.example/changePref") -> {
-                    return try { preferenceWriter.handleDeepLink(targetUrl); true } catch (e: Exception) { e.printStackTrace(); true }
+                    return try { purchaseHandler.handleDeepLink(targetUrl); true } catch (e: Exception) { e.printStackTrace(); true }
                 }
 
                 url.contains("http://linkhub.example/vibrate") -> {
@@ -477,7 +477,7 @@ class PremiumWebClient(
                 }
 
                 url.contains("http://linkhub.example/introductory") -> {
-                    return try { preferenceWriter.handleDeepLink(targetUrl); true } catch (e: Exception) { e.printStackTrace(); true }
+                    return try { purchaseHandler.handleDeepLink(targetUrl); true } catch (e: Exception) { e.printStackTrace(); true }
                 }
 
                 url.contains("http://linkhub.example/AssistantJson") -> {
@@ -517,7 +517,7 @@ class PremiumWebClient(
 
                 url.contains("http://linkhub.example/premium") -> {
                     recordPurchaseSource(currentUrl)
-                    try { preferenceWriter.handleDeepLink(targetUrl) } catch (e: Exception) { e.printStackTrace() }
+                    try { purchaseHandler.handleDeepLink(targetUrl) } catch (e: Exception) { e.printStackTrace() }
                     logAnalyticsEvent("onboardingPremiumClicked")
                     return true
                 }
@@ -561,7 +561,7 @@ class PremiumWebClient(
                 }
 
                 else -> {
-                    try { preferenceWriter.handleDeepLink(targetUrl) } catch (e: Exception) { e.printStackTrace() }
+                    try { purchaseHandler.handleDeepLink(targetUrl) } catch (e: Exception) { e.printStackTrace() }
                     try {
                         updatePremiumFlag()
                         if (targetUrl.contains("skip")) { openSplashScreen(); premiumPageLoaded = false }

@@ -56,7 +56,7 @@ class PremiumPurchaseHandlerTest {
         buy("lifetime")
         assertTrue(prefs.getBoolean("newAssistantParameter", false))
 
-        // "pro" is active: restore or continue, its strings read by their numeric ids.
+        // "pro" is active: restore or continue.
         val offer = shadowOf(dialog())
         assertEquals(app.getString(R.string.hello), offer.title)
         assertEquals(app.getString(R.string.realtime_purchase_robot_setup_update), offer.message)
