@@ -67,7 +67,7 @@ class PaywallActivityIntro : AppCompatActivity() {
         get() {
             val base =
                  "file:///android_asset/introductory/newPremium.html?"
-            val queryPart = mbaseValues.buildQuery(this)
+            val queryPart = appRequestValues.buildQuery(this)
             val suffix = if ((resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
                 "&android&dark"
             } else {
@@ -78,7 +78,7 @@ class PaywallActivityIntro : AppCompatActivity() {
     private lateinit var sharedPreferences: SharedPreferences
     private lateinit var webView: WebView
     private val handler = Handler(Looper.getMainLooper())
-    private lateinit var mbaseValues: AppRequestValues
+    private lateinit var appRequestValues: AppRequestValues
     private var currentUrl: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -101,8 +101,8 @@ class PaywallActivityIntro : AppCompatActivity() {
             }
         }
         sharedPreferences = getSharedPreferences(packageName, MODE_PRIVATE)
-        mbaseValues = AppRequestValues(this, null, null)
-        cancelScheduledNotifications()
+        appRequestValues = AppRequestValues(this, null, null)
+        logPaywallOpenedEvents()
 
         // On the very first launch this only sets "alarmset", schedules the daily alarm when
         // notifications are allowed, and closes; the paywall page is shown only from the second
@@ -133,7 +133,7 @@ class PaywallActivityIntro : AppCompatActivity() {
     /**
      * Logs three analytics events. Any failure is swallowed so that onCreate carries on.
      */
-    private fun cancelScheduledNotifications() {
+    private fun logPaywallOpenedEvents() {
         try {
             AnalyticsTracker.forActivity(this).logEvent("NotBuyLastPageIntro")
             AnalyticsTracker.forActivity(this).logEvent("NotBuyLastPageHome")
@@ -170,22 +170,19 @@ class PaywallActivityIntro : AppCompatActivity() {
             // Product id plus base plan, e.g. "6month_premium_introductory:p6m".
             // handleCustomerInfo gets the id without the suffix.
             val productId = id + ":p6m"
-            var flag = false
 
-            // Anyone who already owns premium goes straight on to the app
+            // Anyone who already owns premium goes straight on to the app, skipping the purchase
+            // and the subscription dialog.
             if (sharedPreferences.getBoolean("purchased", false)
                 || sharedPreferences.getBoolean("monthlySubscribed", false)
                 || sharedPreferences.getBoolean("sixMonthSubscribed", false)
                 || sharedPreferences.getBoolean("ConsumablePremiumFullApp", false)
-            ) flag = true
-
-            // Owners of any premium flag skip the purchase and the consent dialog.
-            if (flag) {
+            ) {
                 openSplashScreen()
                 return
             }
 
-            askNotificationConsent {
+            checkExistingSubscription {
                 RevenueCatManager.purchase(
                     this,
                     productId
@@ -320,7 +317,7 @@ class PaywallActivityIntro : AppCompatActivity() {
             view?.evaluateJavascript("setIAPValues('6month_intro_period','$period',\"\")", null)
         } catch (e: Exception) { e.printStackTrace() }
         // Send the prices once more after a delay in case the page was not ready yet
-        handler.postDelayed(Runnable {
+        handler.postDelayed({
             try {
                 val six = sharedPreferences.getString("6monthprice", "") ?: ""
                 if (six.isNotEmpty()) sendPrice(webView, "6month", six)
@@ -445,7 +442,7 @@ class PaywallActivityIntro : AppCompatActivity() {
             // then. It dismisses the dialog, then reloads or opens a new dialog.
             dialog.setOnShowListener {
                 val okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                okButton.setOnClickListener { v ->
+                okButton.setOnClickListener {
                     dialog.dismiss()
                     if (isOnline(this)) webView.loadUrl(currentUrl) else showNetworkErrorDialog()
                 }
@@ -466,7 +463,7 @@ class PaywallActivityIntro : AppCompatActivity() {
         } catch (e: Exception) { e.printStackTrace() }
     }
 
-    private fun askNotificationConsent(
+    private fun checkExistingSubscription(
         callback: () -> Unit
     ) {
         // If "pro" is already active, the user can restore instead of buying; the restore button
@@ -563,7 +560,7 @@ class PaywallActivityIntro : AppCompatActivity() {
         fun onPageReady() {
             // JavascriptInterface methods run on a WebView binder thread, and evaluateJavascript
             // needs the main thread, so the call is posted to the main-looper handler.
-            handler.post(Runnable { loadPrices(webView) })
+            handler.post { loadPrices(webView) }
         }
     }
 }
