@@ -182,8 +182,6 @@ class StoriesActivity : AppCompatActivity(), StoriesProgressView.StoriesListener
         // bold face.
         firstTextView?.setTypeface(firstTextView?.typeface, Typeface.BOLD)
 
-        val preferences: SharedPreferences = getSharedPreferences("prefs.xml", MODE_PRIVATE)
-
         // A null id makes loadStories issue no request, so the progress bar stays visible and no
         // page appears.
         val parentId = intent.getStringExtra("dietData")
@@ -213,7 +211,6 @@ class StoriesActivity : AppCompatActivity(), StoriesProgressView.StoriesListener
             }
         }
 
-        preferences.getString("textColor", "")
         // Registering after loadStories is still in time, because the Retrofit callback that
         // starts the stories runs later on the main thread.
         progressView?.setStoriesListener(this)
@@ -263,9 +260,8 @@ class StoriesActivity : AppCompatActivity(), StoriesProgressView.StoriesListener
      * currentIndex must stay within the page lists. An out-of-range read is swallowed by the catch
      * below and keeps the previous page on screen.
      */
-    public override fun onNext() {
+    override fun onNext() {
         try {
-            val preferences: SharedPreferences = getSharedPreferences("prefs.xml", MODE_PRIVATE)
             firstTextView?.setText(firstTexts[++currentIndex])
             secondTextView?.setText(secondTexts[currentIndex])
             thirdTextView?.setText(thirdTexts[currentIndex])
@@ -400,7 +396,7 @@ class StoriesActivity : AppCompatActivity(), StoriesProgressView.StoriesListener
             firstTextView?.setTextColor(Color.parseColor("#364e5f"))
             thirdTextView?.setTextColor(Color.parseColor("#364e5f"))
             secondTextView?.setTextColor(Color.parseColor("#364e5f"))
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
         }
     }
 
@@ -408,17 +404,14 @@ class StoriesActivity : AppCompatActivity(), StoriesProgressView.StoriesListener
      * Called when stepping back. On the first page it returns before touching the index, so
      * currentIndex never goes below 0.
      */
-    public override fun onPrev() {
+    override fun onPrev() {
         try {
             // Stepping back from page 0 is ignored, and the current page stays on screen.
             if (currentIndex - 1 < 0) return
-            val preferences: SharedPreferences = getSharedPreferences("prefs.xml", MODE_PRIVATE)
 
             firstTextView?.setText(firstTexts[--currentIndex])
             secondTextView?.setText(secondTexts[currentIndex])
             thirdTextView?.setText(thirdTexts[currentIndex])
-            val json = preferences.getString("topImages", "")
-            val jsonBottom = preferences.getString("bottomImages", "")
 
             topImageView?.let {
                 Glide.with(this)
@@ -569,7 +562,6 @@ class StoriesActivity : AppCompatActivity(), StoriesProgressView.StoriesListener
             // An unsuccessful response, or one without stories, adds nothing, and handling falls
             // through to the display code below.
             if (response.isSuccessful && response.body()?.getHome()?.getStories() != null) {
-                val intValue = 0
                 var i = 0
                 // Pages from every story are appended to one flat set of lists in response order,
                 // and currentIndex walks across all of them. storiesCount is the number of pages
@@ -608,10 +600,10 @@ class StoriesActivity : AppCompatActivity(), StoriesProgressView.StoriesListener
                         }
                         if (length == 1) {
                             val text =
-                                response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(intValue)
+                                response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(0)
                                     .getText()
                             val bold =
-                                response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(intValue)
+                                response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(0)
                                     .getBold().toString()
                             // Unused lines are filled with a single space and a non-"true" flag,
                             // so the page shows them blank in the regular font.
@@ -624,14 +616,14 @@ class StoriesActivity : AppCompatActivity(), StoriesProgressView.StoriesListener
                         }
                         if (length == 2) {
                             val text =
-                                response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(intValue)
+                                response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(0)
                                     .getText()
                             val text2 =
                                 response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(
                                     1,
                                 ).getText()
                             val bold =
-                                response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(intValue)
+                                response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(0)
                                     .getBold().toString()
                             val bold2 =
                                 response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(
@@ -645,48 +637,46 @@ class StoriesActivity : AppCompatActivity(), StoriesProgressView.StoriesListener
                             thirdBolds.add(" ")
                         }
                         if (length >= 3) {
-                            val text3 =
-                                response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(intValue)
+                            val text =
+                                response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(0)
                                     .getText()
-                            val text4 =
+                            val text2 =
                                 response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(
                                     1,
                                 ).getText()
-                            val text5 =
+                            val text3 =
                                 response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(
                                     2,
                                 ).getText()
-                            val bold3 =
-                                response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(intValue)
+                            val bold =
+                                response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(0)
                                     .getBold().toString()
-                            val bold4 =
+                            val bold2 =
                                 response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(
                                     1,
                                 ).getBold().toString()
-                            val bold5 =
+                            val bold3 =
                                 response.body()!!.getHome().getStories().get(i).getPages().get(j).getTexts().get(
                                     2,
                                 ).getBold().toString()
-                            firstTexts.add(text3 ?: " ")
-                            secondTexts.add(text4 ?: " ")
-                            thirdTexts.add(text5 ?: " ")
-                            firstBolds.add(bold3)
-                            secondBolds.add(bold4)
-                            thirdBolds.add(bold5)
+                            firstTexts.add(text ?: " ")
+                            secondTexts.add(text2 ?: " ")
+                            thirdTexts.add(text3 ?: " ")
+                            firstBolds.add(bold)
+                            secondBolds.add(bold2)
+                            thirdBolds.add(bold3)
                             // The image lists are stored as JSON only while handling a page with
                             // three or more texts. Reading them straight back works because apply()
                             // updates the in-memory preferences at once, before the disk write
                             // finishes.
                             val gson = Gson()
-                            val json: String = gson.toJson(bottomImages)
-                            editor.putString("bottomImages", json).apply()
-                            val topJson: String = gson.toJson(topImages)
-                            editor.putString("topImages", topJson).apply()
-                            val topJson1 = prefs.getString("topImages", "")
-                            val json1 = prefs.getString("bottomImages", "")
+                            editor.putString("bottomImages", gson.toJson(bottomImages)).apply()
+                            editor.putString("topImages", gson.toJson(topImages)).apply()
+                            val storedTopJson = prefs.getString("topImages", "")
+                            val storedBottomJson = prefs.getString("bottomImages", "")
                             val type = object : TypeToken<ArrayList<String>>() {}.type
-                            savedTopImages = gson.fromJson(topJson1, type)
-                            savedBottomImages = gson.fromJson(json1, type)
+                            savedTopImages = gson.fromJson(storedTopJson, type)
+                            savedBottomImages = gson.fromJson(storedBottomJson, type)
                         }
                     }
                     i++
@@ -895,14 +885,12 @@ class StoriesActivity : AppCompatActivity(), StoriesProgressView.StoriesListener
     private fun loadStories(parentId: String?) {
         progressBar?.visibility = View.VISIBLE
         val prefs = getSharedPreferences("prefs.xml", MODE_PRIVATE)
-        var version: String
-
         // Sent with the request. A fixed fallback is used if the package lookup fails.
-        version =
+        val version =
             try {
                 val pInfo = packageManager.getPackageInfo(packageName, 0)
-                pInfo!!.versionCode.toString()
-            } catch (e: java.lang.Exception) {
+                pInfo.versionCode.toString()
+            } catch (e: Exception) {
                 e.printStackTrace()
                 "241"
             }
@@ -913,10 +901,10 @@ class StoriesActivity : AppCompatActivity(), StoriesProgressView.StoriesListener
         // for page 0.
         val language = getSharedPreferences(packageName, MODE_PRIVATE).getString("languageset", "en")
         val call = parentId?.let {
-            val db =
+            val service =
                 RetrofitHolder.getClient()
                     ?.create(StoriesService::class.java)
-            db?.getStory(it, "story", installedFrom, language!!, version)
+            service?.getStory(it, "story", installedFrom, language!!, version)
         }
         // The root layout is passed so the callback can apply the stored background color.
         call?.enqueue(StoriesLoadCallback(prefs, this, findViewById(R.id.layout), language))
